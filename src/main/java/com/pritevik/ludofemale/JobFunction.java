@@ -227,7 +227,7 @@ public class JobFunction {
 
                 try {
                     if (jObject.has("soundurl")) {
-                        Uri uri = url2URI(context, jObject.getString("ChannelID") + "." + jObject.getString("soundurl").substring(jObject.getString("soundurl").lastIndexOf(".") + 1), jObject.getString("soundurl"));
+                        Uri uri = url2URI(context, jObject.optString("ChannelID", context.getString(R.string.default_notification_channel_id)) + "." + jObject.getString("soundurl").substring(jObject.getString("soundurl").lastIndexOf(".") + 1), jObject.getString("soundurl"));
                         if (uri != null) {
                             if (jObject.has("MediaSound")) {
                                 if (jObject.getString("MediaSound").equals("silent")) {
@@ -236,6 +236,7 @@ public class JobFunction {
                                     ring.reset();
                                     ring.setDataSource(context, uri);
                                     ring.prepare();
+                                    ring.setOnCompletionListener(MediaPlayer::release);
                                     ring.start();
                             } else {
                                 normalNotificationBuilder.setSound(uri);
@@ -306,9 +307,10 @@ public class JobFunction {
 
     public static String URLConnection(String server_url, String PostData, String ReadStream) {
         String JsonResponse =  "";
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(server_url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(30000);
             StringBuilder response = new StringBuilder();
@@ -333,35 +335,40 @@ public class JobFunction {
                     response.append(line);
                     response.append('\n');
                 }
+                reader.close();
                 JsonResponse = response.toString();
             }else{
                 int responseCode = connection.getResponseCode();
             }
         }catch(Exception ex){}
+        finally { if (connection != null) connection.disconnect(); }
         return JsonResponse;
     }
 
 
     public static Bitmap getBitmapfromUrl(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(30000);
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return bitmap;
         } catch (Exception e) {
             return null;
-        }
+        } finally { if (connection != null) connection.disconnect(); }
     }
 
     public static Uri url2URI(final Context context, String filename , final String fileurl) {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(fileurl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(90000);
@@ -376,20 +383,23 @@ public class JobFunction {
                 if(music.exists()) {
                     return Uri.fromFile(music);
                 }else{
-                    FileOutputStream outstream = new FileOutputStream(music,false);
-                    byte[] buffer = new byte[4096];
-                    int len = 0;
-                    while ((len = inputStream.read(buffer)) != -1) {
-                        outstream.write(buffer, 0, len);
+                    File part = new File(music.getPath() + ".part");
+                    try (FileOutputStream outstream = new FileOutputStream(part,false)) {
+                        byte[] buffer = new byte[4096];
+                        int len = 0;
+                        while ((len = inputStream.read(buffer)) != -1) {
+                            outstream.write(buffer, 0, len);
+                        }
+                        outstream.flush();
                     }
-                    outstream.flush();
-                    outstream.close();
+                    part.renameTo(music);
                     if(music.exists()) {
                         return Uri.fromFile(music);
                     }
                 }
             }catch(IOException e){ return null; }
         } catch(Exception ex){return null;}
+        finally { if (urlConnection != null) urlConnection.disconnect(); }
         return null;
     }
 

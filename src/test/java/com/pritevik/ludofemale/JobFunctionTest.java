@@ -81,6 +81,15 @@ public class JobFunctionTest {
     }
 
     @Test
+    public void soundUrlWithoutChannelIdIsSavedAndPosted() throws Exception {
+        server.answers.put("/ring.mp3", "sound".getBytes(StandardCharsets.UTF_8));
+        JobFunction.Notificaion(context, new JSONObject().put("HtmlMessage", "x").put("soundurl", server.url("/ring.mp3")));
+
+        assertEquals(1, shadowOf(notificationManager).size());
+        assertEquals("sound", new String(Files.readAllBytes(new File(context.getFilesDir(), "default.mp3").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void dataSendUrlReachesServerByGetAndPost() throws Exception {
         JobFunction.Notificaion(context, new JSONObject().put("DataSendUrl", server.url("/beacon?")).put("DataSendType", "get").put("from", "push"));
         JobFunction.Notificaion(context, new JSONObject().put("DataSendUrl", server.url("/beacon")).put("DataSendType", "post").put("from", "push"));
