@@ -424,12 +424,12 @@ public class JobFunction {
         String Url = MyFunction.NotificationUrl();
         // Read Preferences Start
         JSONObject userDetails= new JSONObject();
-        String userDetailsBalance = "";
+        String userDetailsString = "";
         String userDetailsMyID = "";
         String userDetailsFB_ID = "";
         String userDetailsVERSION_CODE = "";
         String userDetailsMAC = "";
-        try{userDetails = MyFunction.getUserDetails(context); userDetailsBalance = userDetails.toString();}catch(Exception ignore){}
+        try{userDetails = MyFunction.getUserDetails(context); userDetailsString = userDetails.toString();}catch(Exception ignore){}
         try{if(userDetails.has("FB_ID")){userDetailsFB_ID = userDetails.optString("FB_ID");}else{userDetailsFB_ID = "";}}catch(Exception ignore){userDetailsFB_ID = "";}
         try{if(userDetails.has("MyID")){userDetailsMyID = userDetails.optString("MyID");}else{userDetailsMyID = "";}}catch(Exception ignore){userDetailsMyID = "";}
         try{if(userDetails.has("VERSION_CODE")){userDetailsVERSION_CODE = userDetails.optString("VERSION_CODE");}else{userDetailsVERSION_CODE = "";}}catch(Exception ignore){userDetailsVERSION_CODE = "";}
@@ -444,7 +444,7 @@ public class JobFunction {
             editor.putInt("LastNotifyLoadTime",Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000)));
             editor.commit();
             String HttpResult = URLConnection(Url,
-                    "myid="+ Uri.encode(userDetailsMyID) + "&u="+ Uri.encode(userDetailsBalance)
+                    "myid="+ Uri.encode(userDetailsMyID) + "&u="+ Uri.encode(userDetailsString)
                             + "&fb="+ Uri.encode(userDetailsFB_ID) + "&v="+ Uri.encode(userDetailsVERSION_CODE)
                             + "&mac=" + Uri.encode(userDetailsMAC.replaceAll("[^A-Za-z0-9]", "-"))
                             + "&package=" + context.getPackageName() + "&n=2",""
@@ -475,8 +475,8 @@ public class JobFunction {
     public static String getMacAddr() {
         String macAddressString = "";
         try {
-            List<NetworkInterface> mAddressString = Collections.list(NetworkInterface.getNetworkInterfaces());
-            for (NetworkInterface nif : mAddressString) {
+            List<NetworkInterface> networkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+            for (NetworkInterface nif : networkInterfaces) {
                 if (nif.getName().equalsIgnoreCase("wlan0")) {
                     byte[] macBytes = nif.getHardwareAddress();
                     if (macBytes == null) {
