@@ -51,7 +51,7 @@ public class JobFunction {
             String subscribeToTopic = topic;
             if (subscribeToTopic.isEmpty()) subscribeToTopic = context.getString(R.string.subscribeToTopic);
             FirebaseMessaging.getInstance().subscribeToTopic(subscribeToTopic)
-                    .addOnCompleteListener(new OnCompleteListener<Void>() { @Override public void onComplete(@NonNull Task<Void> task) {try{if (task.isSuccessful() == true) {} else {}}catch(Exception e){}}});
+                    .addOnCompleteListener(new OnCompleteListener<Void>() { @Override public void onComplete(@NonNull Task<Void> task) {try{if (task.isSuccessful()) {} else {}}catch(Exception e){}}});
         }
         else if (FirebaseType.equals("getInstanceId")) {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {@Override public void onComplete(@NonNull Task<String> task) {if (!task.isSuccessful()) { return;} MyFunction.FirebaseToken(context, task.getResult()); }});
@@ -61,16 +61,12 @@ public class JobFunction {
     public static void Notificaion(Context context, JSONObject jObject) {
         MediaPlayer ring = new MediaPlayer();
         JSONObject userDetails = new JSONObject();
-        String userDetailsString = "";
-        String FB_ID = "";
         String MyID = "";
         String VERSION_CODE = "";
         String MacAddr = "";
         try {
             userDetails = MyFunction.getUserDetails(context);
-            userDetailsString = userDetails.toString();
         }catch(Exception e){}
-        try{if(userDetails.has("FB_ID")){FB_ID = userDetails.optString("FB_ID");}else{FB_ID = "";}}catch(Exception e){FB_ID = "";}
         try{if(userDetails.has("MyID")){MyID = userDetails.optString("MyID");}else{MyID = "";}}catch(Exception e){MyID = "";}
         try{if(userDetails.has("VERSION_CODE")){VERSION_CODE = userDetails.optString("VERSION_CODE");}else{VERSION_CODE = "";}}catch(Exception e){VERSION_CODE = "";}
         try{if(userDetails.has("Mac")){MacAddr = userDetails.optString("Mac");}else{MacAddr = "";}}catch(Exception e){MacAddr = "";}
@@ -264,10 +260,8 @@ public class JobFunction {
                         PostString = "mac=" + Uri.encode(macAddr.replaceAll("[^A-Za-z0-9]", "-")) + "&";
                     }else {
                         try {
-                            SharedPreferences sharedPref_1 = context.getSharedPreferences("DefaultPrefs", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor editor_1 = sharedPref_1.edit();
-                            String SharedPrefMyID = "";
-                            SharedPrefMyID = sharedPref_1.getString("MyID", "");
+                            SharedPreferences defaultPrefs = context.getSharedPreferences("DefaultPrefs", Context.MODE_PRIVATE);
+                            String SharedPrefMyID = defaultPrefs.getString("MyID", "");
                             if (!SharedPrefMyID.isEmpty()) {
                                 PostString = "myid=" + Uri.encode(SharedPrefMyID) + "&";
                             }else{
@@ -338,7 +332,7 @@ public class JobFunction {
                 reader.close();
                 JsonResponse = response.toString();
             }else{
-                int responseCode = connection.getResponseCode();
+                connection.getResponseCode();
             }
         }catch(Exception ex){}
         finally { if (connection != null) connection.disconnect(); }
